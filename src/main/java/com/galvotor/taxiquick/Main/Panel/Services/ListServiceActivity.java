@@ -1,0 +1,31 @@
+package com.galvotor.taxiquick.Main.Panel.Services;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.galvotor.taxiquick.Main.Panel.Services.Fragments.DetailsServiceFragment;
+import com.galvotor.taxiquick.R;
+
+public class ListServiceActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_list_service);
+
+        // Without an id_service extra, nothing is added and the container stays empty.
+        // savedInstanceState is not checked, so recreating the activity replaces the restored
+        // fragment with a new one.
+        if(getIntent().hasExtra("id_service") ){
+            String id_service=getIntent().getStringExtra("id_service");
+            FragmentTransaction transaction=getSupportFragmentManager().beginTransaction();
+            DetailsServiceFragment fragment=new DetailsServiceFragment();
+            fragment.SetServiceData(id_service,null);
+            transaction.replace(R.id.fragmentContainer2,fragment);
+            transaction.commit();
+        }
+
+    }
+}
