@@ -6,6 +6,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.galvotor.taxiquick.Main.Panel.Services.Fragments.DetailsServiceFragment;
+import com.galvotor.taxiquick.Main.Panel.Services.Fragments.ListService.ListServiceFragment;
 import com.galvotor.taxiquick.R;
 
 public class ListServiceActivity extends AppCompatActivity {
@@ -15,7 +16,7 @@ public class ListServiceActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list_service);
 
-        // Without an id_service extra, nothing is added and the container stays empty.
+        // Without an id_service extra, the list of the user's services is shown instead.
         // savedInstanceState is not checked, so recreating the activity replaces the restored
         // fragment with a new one.
         if(getIntent().hasExtra("id_service") ){
@@ -25,6 +26,8 @@ public class ListServiceActivity extends AppCompatActivity {
             fragment.SetServiceData(id_service,null);
             transaction.replace(R.id.fragmentContainer2,fragment);
             transaction.commit();
+        }else{
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer2,new ListServiceFragment()).commit();
         }
 
     }
