@@ -117,6 +117,9 @@ public class ActionClass {
      */
     public static int[] DayDate() {
         Calendar calendar = Calendar.getInstance(new ULocale("fa_IR@calendar=persian"));
+        // Set from this class's own clock: under Robolectric the framework's clock (which ICU reads
+        // by itself) is a test clock that starts in 1970.
+        calendar.setTimeInMillis(System.currentTimeMillis());
         return new int[]{
                 calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH) + 1,
