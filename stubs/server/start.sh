@@ -26,8 +26,8 @@ answers() {
     (exec 3<>"/dev/tcp/127.0.0.1/$PORT") 2>/dev/null
 }
 
-if [ -f "$RUN/server.pid" ] && kill -0 "$(cat "$RUN/server.pid")" 2>/dev/null && answers; then
-    echo "server stand-in already running (pid $(cat "$RUN/server.pid"))"
+if answers; then
+    echo "server stand-in already answering on port $PORT"
     exit 0
 fi
 
