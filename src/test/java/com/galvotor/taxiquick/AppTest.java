@@ -70,6 +70,27 @@ public abstract class AppTest {
         return Robolectric.buildActivity(type, started[0]).setup().get();
     }
 
+    private static int mobiles;
+
+    /** A mobile number that no other test (or earlier run against the same server) has used. */
+    protected static String newMobile() {
+        return String.format("091%08d", (System.currentTimeMillis() * 10 + mobiles++) % 100_000_000L);
+    }
+
+    /**
+     * Signs a new user up at the server stand-in (register, the SMS code, activation) and stores
+     * the token and profile as ActiveCodeFragment does; answers the token.
+     */
+    protected static String signIn() throws Exception {
+        String mobile = newMobile();
+        String idUser = post("user/register", "name", "مریم احمدی", "mobile", mobile, "password", "secret123").getString("id_user");
+        String code = get("sms/last?mobile=" + mobile).getString("code");
+        JSONObject user = post("user/activeCode", "active_code", code, "id_user", idUser);
+        new com.galvotor.taxiquick.Action.InfoAction(app()).SetInfo(user.getString("token"), user.getString("name"),
+                user.getString("mobile"), user.getString("birth_date"), user.getString("profile_image"), 1);
+        return user.getString("token");
+    }
+
     /** A POST with form fields to the server stand-in (its driver side and account set-up); answers its JSON. */
     protected static JSONObject post(String path, String... fields) throws Exception {
         StringBuilder body = new StringBuilder();
