@@ -2885,7 +2885,7 @@ public class TrackingActivity extends AppCompatActivity {
                 .start();
     }
     private void updateStatusText(String tripStatus) {
-        if (TextUtils.isEmpty(tripStatus)) return;
+        if (TextUtils.isEmpty(tripStatus) || isFinishing()) return;
 
         currentTripStatus = tripStatus;
         updateCancelServiceVisibility(tripStatus);

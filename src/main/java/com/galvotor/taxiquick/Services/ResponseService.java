@@ -556,7 +556,6 @@ public class ResponseService extends Service {
 
         String trueStatus = getStatus(data, status);
         sendTripStatusBroadcast(action, eventName, trueStatus, data);
-        sendTripStatusBroadcast(ACTION_TRIP_STATUS_UPDATE, eventName, trueStatus, data);
         sendLegacyBroadcast(eventName, data);
 
         if (shouldShowNotification(data)) {
