@@ -773,6 +773,9 @@ public class MainActivity extends AppCompatActivity
             LatLng temp = latLng1;
             latLng1 = latLng2;
             latLng2 = temp;
+            String tempText = originAddressText;
+            originAddressText = destinationAddressText;
+            destinationAddressText = tempText;
             if (markerOrigin != null && markerDest != null) {
                 markerOrigin.setPosition(latLng1);
                 markerDest.setPosition(latLng2);
@@ -2153,6 +2156,8 @@ public class MainActivity extends AppCompatActivity
         showAlert.AlertSetNameFavLoc(new ShowAlert.ClickOfFavAlert() {
             @Override
             public void linear_right(Dialog dialog, LinearLayout linear2, LinearLayout linear3, String textName) {
+                linear2.setVisibility(View.VISIBLE);
+                linear3.setVisibility(View.GONE);
                 if (TextUtils.isEmpty(textName)) {
                     ActionClass.CustomToast(MainActivity.this, "نام مکان را وارد کنید");
                     return;
