@@ -69,22 +69,7 @@ public class ServerData {
     /**
      * user/login: same body as register.
      */
-    public static class login {
-        String auth;
-        String id_user;
-        String error;
-
-        public String getAuth() {
-            return auth;
-        }
-
-        public String getId_user() {
-            return id_user;
-        }
-
-        public String getError() {
-            return error;
-        }
+    public static class login extends register {
     }
 
     /**
