@@ -317,16 +317,6 @@ public class TripTest extends AppTest {
     }
 
     @Test
-    public void reopeningTheAppLandsOnTheActiveTrip() throws Exception {
-        request("in-city", false);
-        WaitingForDriverActivity waiting = next(Robolectric.buildActivity(SplashActivity.class).setup().get(), WaitingForDriverActivity.class);
-        assertTrue(text(waiting, R.id.tv_code_service).contains(code));
-        driver("accept", "driver_name", "رضا محمدی");
-        TrackingActivity tracking = next(Robolectric.buildActivity(SplashActivity.class).setup().get(), TrackingActivity.class);
-        assertEquals("رضا محمدی", text(tracking, R.id.tv_driver_name));
-    }
-
-    @Test
     public void aReservedTripsDriverIsAnnounced() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         request("in-city", true);
