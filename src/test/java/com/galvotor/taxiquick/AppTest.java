@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
-
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.json.JSONObject;
 import org.junit.runner.RunWith;
@@ -57,6 +60,22 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Taps the middle of the view as a finger would: the touch goes to its window at that place,
+     * so a view lying over it there takes it instead. A view scrolled out of sight is scrolled in first.
+     */
+    protected static void tap(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action,
+                    at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for the activity to start the next one, and starts it as the system would. */

@@ -168,12 +168,16 @@ public class MainMapTest extends AppTest {
         open();
         click(R.id.origin_selection_button);
         search("میدان");
-        waitUntil("several squares", () -> results().getVisibility() == View.VISIBLE && results().getChildCount() > 1);
+        waitUntil("the squares", () -> results().getVisibility() == View.VISIBLE && results().getAdapter().getItemCount() == 24);
         search("می");
         waitUntil("the list cleared", () -> results().getVisibility() == View.GONE && results().getAdapter().getItemCount() == 0);
-        click(R.id.img_close_search);
-
-        searchAndPick(R.id.origin_selection_button, "برج آزادی", AZADI_ADDRESS, R.id.tv_origin_value);
+        search("میدان");
+        waitUntil("the squares again", () -> results().getAdapter().getItemCount() == 24);
+        // The 10th, low on the panel, is tapped with a finger.
+        results().scrollToPosition(9);
+        idle();
+        tap(results().findViewHolderForAdapterPosition(9).itemView);
+        pick(null, "تهران، میدان صادقیه", R.id.tv_origin_value);
         searchAndPick(R.id.destination_selection_button, "برج میلاد", MILAD_ADDRESS, R.id.tv_destination_value);
     }
 
@@ -303,7 +307,7 @@ public class MainMapTest extends AppTest {
         assertNull(shadowOf(main).getNextStartedActivity());
 
         origin.setText("تهران، میدان آزادی، درب شمالی");
-        click(R.id.tv_set_service);
+        tap(main.findViewById(R.id.tv_set_service));
         Intent waiting = requested();
         JSONObject service = service(waiting.getStringExtra("service_id"));
         assertEquals(service.getString("code_service"), waiting.getStringExtra("code_service"));

@@ -61,7 +61,7 @@ public class ProfileTest extends AppTest {
         ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(photo()));
-        main.findViewById(R.id.card_save_profile).performClick();
+        tap(main.findViewById(R.id.card_save_profile));
         waitUntil("the picture stored", () -> info.GetInfo("profile").startsWith("uploads/"));
         try (InputStream uploaded = new URL(SERVER + info.GetInfo("profile")).openStream()) {
             assertArrayEquals(PNG, uploaded.readAllBytes());
