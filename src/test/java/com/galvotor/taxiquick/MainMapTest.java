@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.cardview.widget.CardView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
@@ -47,6 +48,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -54,6 +56,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -73,7 +76,8 @@ public class MainMapTest extends AppTest {
     static final LatLng AZADI = new LatLng(35.6997, 51.3380), MILAD = new LatLng(35.7448, 51.3753),
             QOM = new LatLng(34.6416, 50.8790), AIRPORT = new LatLng(35.4161, 51.1522);
     // As the stand-in reverse-geocodes them.
-    static final String AZADI_ADDRESS = "تهران، میدان آزادی", MILAD_ADDRESS = "تهران، بزرگراه شهید همت، برج میلاد";
+    static final String AZADI_ADDRESS = "تهران، میدان آزادی", MILAD_ADDRESS = "تهران، بزرگراه شهید همت، برج میلاد",
+            QOM_ADDRESS = "قم، میدان آستانه، حرم حضرت معصومه";
 
     private MainActivity main;
     private MapLibreMap map;
@@ -98,7 +102,11 @@ public class MainMapTest extends AppTest {
     }
 
     private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
+        return text(main.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private void back() {
@@ -203,7 +211,7 @@ public class MainMapTest extends AppTest {
         open();
         inCityTrip();
         back();
-        pick(QOM, "قم، میدان آستانه، حرم حضرت معصومه", R.id.tv_destination_value);
+        pick(QOM, QOM_ADDRESS, R.id.tv_destination_value);
         priceSheet("سرویس بین شهری");
         back();
         click(R.id.service_airport);
@@ -231,13 +239,16 @@ public class MainMapTest extends AppTest {
         return ActionClass.SetNumberFa(String.format(Locale.US, "%04d/%02d/%02d", today[0], today[1], today[2]));
     }
 
-    /** Taps the hour and minute at this row of those shown on the wheel time picker and confirms; answers the time as shown. */
-    private String reserveTime(int row) {
+    /** Scrolls the wheel time picker to the hour and the minute, taps them and confirms; answers the time as shown. */
+    private String reserveTime(int hour, int minute) {
         click(R.id.rel_reserve_time);
         Dialog wheel = ShadowDialog.getLatestDialog();
         String time = "";
-        for (int id : new int[]{R.id.rvHour, R.id.rvMinute}) {
-            View item = ((RecyclerView) wheel.findViewById(id)).getChildAt(row);
+        for (int[] wheelAndRow : new int[][]{{R.id.rvHour, hour}, {R.id.rvMinute, minute}}) {
+            RecyclerView list = wheel.findViewById(wheelAndRow[0]);
+            list.scrollToPosition(wheelAndRow[1]);
+            idle();
+            View item = list.findViewHolderForAdapterPosition(wheelAndRow[1]).itemView;
             assertTrue(item.performClick());
             time += (time.isEmpty() ? "" : ":") + ((TextView) item.findViewById(R.id.tvWheelItem)).getText();
         }
@@ -247,10 +258,14 @@ public class MainMapTest extends AppTest {
 
     @Test
     public void reserveADateAndTimeChangeThemOrCancel() throws Exception {
+        // Today at 00:00 is past and at 23:59 is to come, but in the day's first and last minutes: those are waited out.
+        while (LocalTime.now().isBefore(LocalTime.of(0, 1)) || LocalTime.now().isAfter(LocalTime.of(23, 58))) {
+            Thread.sleep(1000);
+        }
         open();
         inCityTrip();
         click(R.id.get_reserve_service);
-        String date = reserveDate(), time = reserveTime(0);
+        String date = reserveDate(), time = reserveTime(23, 59);
         click(R.id.card_set_reserve);
         assertEquals(View.GONE, main.findViewById(R.id.layout_set_reserve).getVisibility());
         assertEquals(" تاریخ : " + date + " ساعت : " + time, text(R.id.tv_show_reserve_date));
@@ -262,10 +277,12 @@ public class MainMapTest extends AppTest {
 
         click(R.id.get_reserve_service);
         reserveDate();
-        reserveTime(0);
+        reserveTime(0, 0);
         click(R.id.card_set_reserve);
-        click(R.id.linear_edit_reserve_service);
-        time = reserveTime(1);
+        assertEquals("زمان رزرو نمی\u200cتواند قبل از اکنون باشد", text(ShadowToast.getLatestToast().getView(), R.id.Tv_title_toast));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layout_set_reserve).getVisibility());
+        assertEquals("در خواست سرویس", text(R.id.tv_text_type));
+        time = reserveTime(23, 58);
         click(R.id.card_set_reserve);
         assertEquals(" تاریخ : " + date + " ساعت : " + time, text(R.id.tv_show_reserve_date));
         click(R.id.card_set_service);
@@ -298,6 +315,13 @@ public class MainMapTest extends AppTest {
     public void confirmTheAddressesAndRequestTheRide() throws Exception {
         open();
         inCityTrip();
+        // VIP, then another destination: its price sheet keeps VIP highlighted, and VIP's price is sent.
+        click(R.id.Rel_vip);
+        back();
+        pick(QOM, QOM_ADDRESS, R.id.tv_destination_value);
+        priceSheet("سرویس بین شهری");
+        assertEquals(main.getColor(R.color.selected_item),
+                ((CardView) main.findViewById(R.id.Rel_vip)).getCardBackgroundColor().getDefaultColor());
         click(R.id.card_set_service);
         TextView origin = main.findViewById(R.id.edit_origin_address);
         assertEquals(AZADI_ADDRESS, origin.getText().toString());
@@ -312,10 +336,11 @@ public class MainMapTest extends AppTest {
         JSONObject service = service(waiting.getStringExtra("service_id"));
         assertEquals(service.getString("code_service"), waiting.getStringExtra("code_service"));
         assertEquals("تهران، میدان آزادی، درب شمالی", waiting.getStringExtra("origin_address"));
-        assertEquals(MILAD_ADDRESS, waiting.getStringExtra("des_address"));
-        assertEquals(text(R.id.tv_price_normal), waiting.getStringExtra("total_price"));
+        assertEquals(QOM_ADDRESS, waiting.getStringExtra("des_address"));
+        assertEquals(text(R.id.tv_price_vip), waiting.getStringExtra("total_price"));
         assertEquals("تهران، میدان آزادی، درب شمالی", service.getJSONObject("origin").getString("address"));
-        assertEquals(rials(service.getLong("total_price")), text(R.id.tv_price_normal));
+        assertEquals("vip", service.getString("type_car"));
+        assertEquals(rials(service.getLong("total_price")), text(R.id.tv_price_vip));
     }
 
     /** Confirms the favourite place on the map and names it, first without a name. */

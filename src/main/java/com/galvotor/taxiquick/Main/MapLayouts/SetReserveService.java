@@ -21,8 +21,9 @@ import java.util.Locale;
 
 /**
  * The reservation panel (layout_set_reserve): the date comes from the Persian date picker, the time
- * from the wheel time picker. Confirm hands both to SetReserve as "1403/09/25" and "14:05"; cancel
- * clears them and calls Cancel. Showing and hiding the panel is the caller's part.
+ * from the wheel time picker. Confirm refuses a date and time before now, else hands both to
+ * SetReserve as "1403/09/25" and "14:05"; cancel clears them and calls Cancel. Showing and hiding
+ * the panel is the caller's part.
  */
 public class SetReserveService {
 
@@ -63,6 +64,16 @@ public class SetReserveService {
         card_set_reserve.setOnClickListener(view -> {
             if (date_reserve.isEmpty() || time_reserve.isEmpty()) {
                 ActionClass.CustomToast(activity, "تاریخ و ساعت رزرو را انتخاب کنید");
+                return;
+            }
+            // A date and time before now is refused, as a day before today is on the date picker.
+            final int[] today = ActionClass.DayDate();
+            Calendar now = Calendar.getInstance();
+            long chosen = (year * 10000L + month * 100 + day) * 10000 + hour * 100 + minute;
+            long current = (today[0] * 10000L + today[1] * 100 + today[2]) * 10000
+                    + now.get(Calendar.HOUR_OF_DAY) * 100 + now.get(Calendar.MINUTE);
+            if (chosen < current) {
+                ActionClass.CustomToast(activity, "زمان رزرو نمی\u200cتواند قبل از اکنون باشد");
                 return;
             }
             clickBtn.SetReserve(date_reserve, time_reserve);

@@ -190,7 +190,7 @@ public class SetServicePrice {
                         int price_min_time_vip = ekhtiar.getPrice_time_vip();
                         price_normal = min_time * price_min_time;
                         price_vip = min_time_vip * price_min_time_vip;
-                        total_price = price_normal;
+                        setItem(type_service_car);
 
                         SetServicePrice.this.address_des="سرویس در اختیار";
 
@@ -213,7 +213,7 @@ public class SetServicePrice {
                         tv_title_type_service.setText("سرویس فرودگاه");
                         price_normal = dataModelPrice.getAirport().getPrice_normal();
                         price_vip = dataModelPrice.getAirport().getPrice_vip();
-                        total_price = price_normal;
+                        setItem(type_service_car);
                         tv_price_normal.setText(ActionClass.SetNumberFa(ActionClass.GetformatInteger(String.valueOf(price_normal))) + " ریال ");
                         tv_price_vip.setText(ActionClass.SetNumberFa(ActionClass.GetformatInteger(String.valueOf(price_vip))) + " ریال ");
                     } else if (type.equals("in-city")) {
@@ -247,7 +247,7 @@ public class SetServicePrice {
                                     price_normal+=dataModelPrice.getIn_city().getPrice_tarh_zojfard_normal();
                                     price_vip+=dataModelPrice.getIn_city().getPrice_tarh_zojfard_vip();
                                 }
-                                total_price = price_normal;
+                                setItem(type_service_car);
                                 SetServicePrice.this.address_origin=address_origin==null?"":address_origin;
                                 SetServicePrice.this.address_des=address_des==null?"":address_des;
                                 tv_price_normal.setText(ActionClass.SetNumberFa(ActionClass.GetformatInteger(String.valueOf(price_normal))) + " ریال ");
@@ -277,7 +277,7 @@ public class SetServicePrice {
                                     tv_title_type_service.setText("سرویس بین شهری");
                                     price_normal = dataModelPrice.getProvince().getPrice_normal() * dis;
                                     price_vip = dis * dataModelPrice.getProvince().getPrice_vip();
-                                    total_price = price_normal;
+                                    setItem(type_service_car);
                                     SetServicePrice.this.address_origin=address_origin==null?"":address_origin;
                                     SetServicePrice.this.address_des=address_des==null?"":address_des;
                                     tv_price_normal.setText(ActionClass.SetNumberFa(ActionClass.GetformatInteger(String.valueOf(price_normal))) + " ریال ");
