@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -24,7 +22,6 @@ import com.galvotor.taxiquick.Main.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2-4: register, log in and the SMS code, from the auth screens against the server stand-in. */
 public class AuthScreensTest extends AppTest {
@@ -138,14 +135,5 @@ public class AuthScreensTest extends AppTest {
         for (int i = 0; i < fields.length; i++) {
             ((EditText) codeScreen.findViewById(fields[i])).append(code.substring(i, i + 1));
         }
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : text(toast.getView(), R.id.Tv_title_toast);
     }
 }

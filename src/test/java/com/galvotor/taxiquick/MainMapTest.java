@@ -48,7 +48,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -102,11 +101,7 @@ public class MainMapTest extends AppTest {
     }
 
     private String text(int id) {
-        return text(main.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+        return text(main, id);
     }
 
     private void back() {
@@ -279,7 +274,7 @@ public class MainMapTest extends AppTest {
         reserveDate();
         reserveTime(0, 0);
         click(R.id.card_set_reserve);
-        assertEquals("زمان رزرو نمی\u200cتواند قبل از اکنون باشد", text(ShadowToast.getLatestToast().getView(), R.id.Tv_title_toast));
+        assertEquals("زمان رزرو نمی\u200cتواند قبل از اکنون باشد", toast());
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_set_reserve).getVisibility());
         assertEquals("در خواست سرویس", text(R.id.tv_text_type));
         time = reserveTime(23, 58);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.galvotor.taxiquick.ProfileTest.openProfile;
-import static com.galvotor.taxiquick.ProfileTest.text;
 
 import android.app.Dialog;
 import android.widget.TextView;

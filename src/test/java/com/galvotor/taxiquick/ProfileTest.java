@@ -140,8 +140,4 @@ public class ProfileTest extends AppTest {
         Request request = new DrawableImageViewTarget(view).getRequest();
         return request != null && request.isComplete();
     }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

@@ -118,10 +118,6 @@ public class TripTest extends AppTest {
         }
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** The tracking screen as the waiting screen opens it when the driver side accepts the trip. */
     TrackingActivity accepted(String type) throws Exception {
         request(type, false);
