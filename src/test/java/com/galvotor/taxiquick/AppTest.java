@@ -13,7 +13,10 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galvotor.taxiquick.Server.NetworkClient;
+
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +33,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 
 /**
@@ -50,6 +55,17 @@ public abstract class AppTest {
     }
 
     protected static final String SERVER = "http://localhost:2665/";
+
+    /**
+     * Lets the app's calls still under way answer before the test ends: an answer landing after it
+     * would touch this test's views while the next test sets up.
+     */
+    @After
+    public void answerCallsUnderWay() {
+        Dispatcher calls = ((OkHttpClient) NetworkClient.getRetrofit().callFactory()).dispatcher();
+        waitUntil("the app's calls answered", () -> calls.runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     /** Runs the main looper (and its clock) until the condition holds, for at most 20 s of real time. */
     protected static void waitUntil(String what, BooleanSupplier condition) {
