@@ -182,6 +182,11 @@ public class MainMapTest extends AppTest {
         tap(results().findViewHolderForAdapterPosition(9).itemView);
         pick(null, "تهران، میدان صادقیه", R.id.tv_origin_value);
         searchAndPick(R.id.destination_selection_button, "برج میلاد", MILAD_ADDRESS, R.id.tv_destination_value);
+        // One back leaves the price sheet, as after a dragged point.
+        priceSheet("سرویس درون شهری");
+        back();
+        assertEquals(View.GONE, main.findViewById(R.id.rel_set_service).getVisibility());
+        assertEquals("مقصد خود را انتخاب کنید", text(R.id.tv_title));
     }
 
     /** Waits for the price sheet of the service. */

@@ -998,6 +998,7 @@ public class MainActivity extends AppCompatActivity
         if (latLng == null) return;
 
         isMapPickingLocation = false;
+        isSearchMapExpanded = false;
         hideMapConfirmSelectionButton();
         if (rel_toolbar != null) {
             rel_toolbar.clearAnimation();
