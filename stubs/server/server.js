@@ -21,6 +21,7 @@ const crypto = require('crypto');
 const fs = require('fs');
 const http = require('http');
 const https = require('https');
+const net = require('net');
 const path = require('path');
 const express = require('express');
 const multer = require('multer');
@@ -31,8 +32,8 @@ const HTTP_PORT = Number(process.env.TQ_HTTP_PORT || 2665);
 const HTTPS_PORT = Number(process.env.TQ_HTTPS_PORT || 443);
 const RUN_DIR = path.join(__dirname, 'run');
 const UPLOAD_DIR = path.join(RUN_DIR, 'uploads');
-const TLS_KEY = process.env.TQ_TLS_KEY || path.join(RUN_DIR, 'neshan.key');
-const TLS_CERT = process.env.TQ_TLS_CERT || path.join(RUN_DIR, 'neshan.crt');
+const TLS_KEY = process.env.TQ_TLS_KEY || path.join(RUN_DIR, 'tls.key');
+const TLS_CERT = process.env.TQ_TLS_CERT || path.join(RUN_DIR, 'tls.crt');
 // With TQ_LATEST_VERSION set, user/checkVersion offers TQ_UPDATE_LINK to older versions.
 const LATEST_VERSION = process.env.TQ_LATEST_VERSION || '';
 const UPDATE_LINK = process.env.TQ_UPDATE_LINK || 'https://rides.example/app/latest.apk';
@@ -255,6 +256,9 @@ app.use((req, res, next) => {
     res.on('finish', () => console.log(`${req.method} ${req.originalUrl} -> ${res.statusCode}`));
     next();
 });
+// The app's calls, its pictures and Neshan's service are served over TLS alone.
+app.use((req, res, next) => req.secure || /^\/(driver|sms|health)\b/.test(req.path)
+    ? next() : res.status(403).json({ status: 'error', message: 'https_required' }));
 
 fs.mkdirSync(UPLOAD_DIR, { recursive: true });
 app.use('/uploads', express.static(UPLOAD_DIR));
@@ -907,11 +911,17 @@ app.use((req, res) => res.status(404).json({ status: 'error', message: 'not_foun
 
 // ---------------------------------------------------------------- servers
 
+// The app reaches its server over TLS only (https and wss on port 2665, the certificate made by
+// start.sh); the driver side, /sms/last and /health also answer plain HTTP on that port, for
+// curl and the tests. Each connection to port 2665 is handed on by its first byte (22 opens a
+// TLS handshake) to one of two servers that listen on this machine alone.
+const tls = { key: fs.readFileSync(TLS_KEY), cert: fs.readFileSync(TLS_CERT) };
 const httpServer = http.createServer(app);
+const tlsServer = https.createServer(tls, app);
 
 // Socket.IO v4 (Engine.IO v4), as io.socket:socket.io-client 2.x speaks it; the query is
 // group=user&token=...
-const io = new Server(httpServer, { transports: ['websocket', 'polling'] });
+const io = new Server(tlsServer, { transports: ['websocket', 'polling'] });
 
 io.use((socket, next) => {
     const { group, token } = socket.handshake.query;
@@ -928,19 +938,28 @@ io.on('connection', socket => {
     socket.on('disconnect', reason => console.log(`socket disconnected: user ${userId} (${reason})`));
 });
 
-httpServer.listen(HTTP_PORT, () => console.log(`HTTP and socket.io on port ${HTTP_PORT}`));
+httpServer.listen(0, '127.0.0.1');
+tlsServer.listen(0, '127.0.0.1');
+const route = conn => conn.once('data', first => {
+    // A proxy's tunnel (the tests route the app to a second stand-in so): what follows it is
+    // handed on the same way.
+    if (first.toString('latin1', 0, 8) === 'CONNECT ') {
+        conn.write('HTTP/1.1 200 Connection established\r\n\r\n');
+        return route(conn);
+    }
+    conn.pause();
+    const inner = net.connect((first[0] === 22 ? tlsServer : httpServer).address().port, '127.0.0.1', () => {
+        inner.write(first);
+        conn.pipe(inner).pipe(conn);
+    });
+    inner.on('error', () => conn.destroy());
+    conn.on('close', () => inner.destroy());
+});
+net.createServer(conn => {
+    conn.on('error', () => conn.destroy());
+    route(conn);
+}).listen(HTTP_PORT, () => console.log(`HTTPS, socket.io over TLS and plain HTTP on port ${HTTP_PORT}`));
 
-if (fs.existsSync(TLS_KEY) && fs.existsSync(TLS_CERT)) {
-    const httpsServer = https.createServer({ key: fs.readFileSync(TLS_KEY), cert: fs.readFileSync(TLS_CERT) }, app);
-    httpsServer.on('error', err => console.log(`HTTPS on port ${HTTPS_PORT} not started: ${err.message}`));
-    httpsServer.listen(HTTPS_PORT, () => console.log(`HTTPS (api.neshan.org) on port ${HTTPS_PORT}`));
-} else {
-    console.log(`No certificate at ${TLS_CERT}: HTTPS for api.neshan.org not started (start.sh makes one)`);
-}
-
-function shutdown() {
-    io.close();
-    process.exit(0);
-}
-process.on('SIGTERM', shutdown);
-process.on('SIGINT', shutdown);
+const neshanServer = https.createServer(tls, app);
+neshanServer.on('error', err => console.log(`HTTPS on port ${HTTPS_PORT} not started: ${err.message}`));
+neshanServer.listen(HTTPS_PORT, () => console.log(`HTTPS (api.neshan.org) on port ${HTTPS_PORT}`));

@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Starts the stand-in for the TaxiQuick app server and Neshan's web service (server.js) in the
-# background: HTTP and socket.io on port 2665, HTTPS for api.neshan.org on port 443.
-# Idempotent. Makes once, under run/: a self-signed certificate for api.neshan.org and a Java
-# trust store holding it (run/truststore.jks, password changeit). Log: run/server.log.
+# background: HTTPS, socket.io over TLS and plain HTTP (driver side) on port 2665, HTTPS for
+# api.neshan.org on port 443. Idempotent. Makes once, under run/: a self-signed certificate for
+# the app's hosts and api.neshan.org and a Java trust store holding it (run/truststore.jks,
+# password changeit). Log: run/server.log.
 set -euo pipefail
 cd "$(dirname "$0")"
 RUN=run
@@ -13,12 +14,12 @@ if [ ! -d node_modules ]; then
     npm ci --no-audit --no-fund --loglevel=error
 fi
 
-if [ ! -f "$RUN/neshan.crt" ] || [ ! -f "$RUN/neshan.key" ] || [ ! -f "$RUN/truststore.jks" ]; then
-    rm -f "$RUN/neshan.crt" "$RUN/neshan.key" "$RUN/truststore.jks"
-    openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=api.neshan.org" \
-        -addext "subjectAltName=DNS:api.neshan.org,DNS:static.neshan.org" \
-        -keyout "$RUN/neshan.key" -out "$RUN/neshan.crt" 2>/dev/null
-    keytool -importcert -noprompt -alias api.neshan.org -file "$RUN/neshan.crt" \
+if [ ! -f "$RUN/tls.crt" ] || [ ! -f "$RUN/tls.key" ] || [ ! -f "$RUN/truststore.jks" ]; then
+    rm -f "$RUN/tls.crt" "$RUN/tls.key" "$RUN/truststore.jks"
+    openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=app-server.example" \
+        -addext "subjectAltName=DNS:app-server.example,DNS:ridehub.example,DNS:app.example,DNS:backend.example,DNS:api.neshan.org,DNS:static.neshan.org" \
+        -keyout "$RUN/tls.key" -out "$RUN/tls.crt" 2>/dev/null
+    keytool -importcert -noprompt -alias app-server.example -file "$RUN/tls.crt" \
         -keystore "$RUN/truststore.jks" -storetype JKS -storepass changeit >/dev/null 2>&1
 fi
 

@@ -54,7 +54,7 @@ public abstract class AppTest {
         System.setProperty("java.vm.name", vm);
     }
 
-    protected static final String SERVER = "http://localhost:2665/";
+    protected static final String SERVER = "https://app-server.example:2665/";
 
     /**
      * Lets the app's calls still under way answer before the test ends: an answer landing after it

@@ -22,16 +22,20 @@ import com.galvotor.taxiquick.Main.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 2-4: register, log in and the SMS code, from the auth screens against the server stand-in. */
 public class AuthScreensTest extends AppTest {
 
     @Test
     public void registerThenTheSmsCodeOpensTheMainScreenWithTheProfileStored() throws Exception {
-        PanelActivity panel = Robolectric.buildActivity(PanelActivity.class).setup().get();
+        ActivityController<PanelActivity> screen = Robolectric.buildActivity(PanelActivity.class).setup();
         String mobile = newMobile();
-        submit(open(panel, R.id.card_register, RegisterFragment.class), R.id.card_register,
+        submit(open(screen.get(), R.id.card_register, RegisterFragment.class), R.id.card_register,
                 "علی", "رضایی", mobile, "secret123");
+        shown(screen.get(), ActiveCodeFragment.class);
+        // Turning the phone recreates the screen: the code screen stays, with its mobile and user id.
+        PanelActivity panel = screen.recreate().get();
         View code = shown(panel, ActiveCodeFragment.class).requireView();
         assertTrue(text(code, R.id.phone_info).contains(ActionClass.SetNumberFa(mobile)));
 

@@ -78,12 +78,12 @@ public class StartUpRoutingTest extends AppTest {
     @Test
     public void updateLinkShowsTheUpdateDialogWhoseLeftButtonGoesOn() throws Exception {
         // The stand-in offers its update link only when started with TQ_LATEST_VERSION: a second
-        // one is started so, and the app's calls are routed to it through the JVM's HTTP proxy.
+        // one is started so, and the app's calls are routed to it through the JVM's HTTPS proxy.
         int port = freePort();
         ProcessBuilder builder = new ProcessBuilder("node", "server.js").directory(new File("stubs/server"))
                 .redirectErrorStream(true).redirectOutput(new File("target/stand-in-with-update.log"));
         builder.environment().put("TQ_HTTP_PORT", String.valueOf(port));
-        builder.environment().put("TQ_TLS_KEY", "none");
+        builder.environment().put("TQ_HTTPS_PORT", String.valueOf(freePort()));
         builder.environment().put("TQ_LATEST_VERSION", "99.0");
         Process updating = builder.start();
         try {
@@ -151,14 +151,14 @@ public class StartUpRoutingTest extends AppTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Routes the app's HTTP calls through a proxy on this port of this machine (0: straight on). */
+    /** Routes the app's HTTPS calls through a proxy on this port of this machine (0: straight on). */
     private static void proxy(int port) {
         if (port == 0) {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
         } else {
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(port));
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(port));
         }
         // Connections already open would be used again whatever the proxy.
         ((OkHttpClient) NetworkClient.getRetrofit().callFactory()).connectionPool().evictAll();

@@ -17,9 +17,11 @@ public class PanelActivity extends AppCompatActivity {
         setContentView(R.layout.activity_panel);
 
         // AuthFragment is the root and is not added to the back stack, so pressing Back from it
-        // leaves this activity.
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.fragmentContainer, new AuthFragment());
-        transaction.commit();
+        // leaves this activity. A recreated activity keeps the fragments it restores.
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragmentContainer, new AuthFragment());
+            transaction.commit();
+        }
     }
 }

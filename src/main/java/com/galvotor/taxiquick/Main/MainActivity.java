@@ -2041,7 +2041,7 @@ public class MainActivity extends AppCompatActivity
         // "a.jpg" all become the base URL plus "uploads/a.jpg".
         if (path.startsWith("http")) return path;
 
-        String baseUrl = "http://backend.example:2665/";
+        String baseUrl = "https://backend.example:2665/";
 
         if (path.startsWith("/uploads/")) {
             return baseUrl + path.substring(1);

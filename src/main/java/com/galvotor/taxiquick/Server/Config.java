@@ -2,9 +2,9 @@ package com.galvotor.taxiquick.Server;
 
 public interface Config {
 
-    String baseUrl = "http://app-server.example:2665/";
-    String baseUrlProf = "http://app-server.example:2665/uploads/";
-    String baseUrlSocket = "http://app-server.example:2665";
+    String baseUrl = "https://app-server.example:2665/";
+    String baseUrlProf = "https://app-server.example:2665/uploads/";
+    String baseUrlSocket = "https://app-server.example:2665";
     String BASE_WEB_URL = "https://app-server.example";
 
     String token_neshan = "NESHAN_SERVICE_KEY_PLACEHOLDER";

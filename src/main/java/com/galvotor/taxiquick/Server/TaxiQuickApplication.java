@@ -13,7 +13,12 @@ public class TaxiQuickApplication extends Application {
         super.onCreate();
         Intent intent = new Intent(this, ResponseService.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForegroundService(intent);
+            try {
+                startForegroundService(intent);
+            } catch (IllegalStateException e) {
+                // Refused while the process starts in the background (Android 12 and later). The
+                // main, waiting and tracking screens start the service when they open.
+            }
         } else {
             startService(intent);
         }

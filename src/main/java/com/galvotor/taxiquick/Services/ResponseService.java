@@ -345,7 +345,7 @@ public class ResponseService extends Service {
             options.transports = new String[]{"websocket"};
             options.forceNew = true;
 
-            socket = IO.socket("http://ridehub.example:2665", options);
+            socket = IO.socket("https://ridehub.example:2665", options);
 
             socket.on("connect", args -> {
                 // Socket مجدد وصل شد.

@@ -69,13 +69,21 @@ public class ActiveCodeFragment extends Fragment {
 
     private String code_send = "";
 
+    public ActiveCodeFragment() {
+    }
+
+    /** The mobile and user id go into the arguments, so the fragment keeps them when it is recreated. */
     public ActiveCodeFragment(String mobile, String id_user) {
-        this.mobile = mobile;
-        this.id_user = id_user;
+        Bundle arguments = new Bundle();
+        arguments.putString("mobile", mobile);
+        arguments.putString("id_user", id_user);
+        setArguments(arguments);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mobile = requireArguments().getString("mobile");
+        id_user = requireArguments().getString("id_user");
 
         view = inflater.inflate(R.layout.fragment_active_code, container, false);
 

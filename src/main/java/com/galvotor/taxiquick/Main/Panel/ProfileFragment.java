@@ -228,15 +228,15 @@ public class ProfileFragment extends Fragment {
         // "uploads/a.jpg".
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
             if (url.startsWith("/uploads/")) {
-                return "http://app.example:2665/" + url.substring(1);
+                return "https://app.example:2665/" + url.substring(1);
             }
             if (url.startsWith("uploads/")) {
-                return "http://app.example:2665/" + url;
+                return "https://app.example:2665/" + url;
             }
             if (url.startsWith("/")) {
                 url = url.substring(1);
             }
-            url = "http://app.example:2665/uploads/" + url;
+            url = "https://app.example:2665/uploads/" + url;
         }
         return url;
     }
