@@ -289,18 +289,19 @@ public class SplashActivity extends AppCompatActivity {
                 .start();
 
         // Once the glow settles, the breathing loop takes over unless the exit has already begun.
-        splashLogoGlow.animate()
+        // The settle is posted: a start delay on the same animator would cancel the fade-in above.
+        splashLogoGlow.postDelayed(() -> splashLogoGlow.animate()
                 .alpha(0.62f)
                 .scaleX(0.94f)
                 .scaleY(0.94f)
                 .setDuration(1600)
-                .setStartDelay(3000)
+                .setStartDelay(0)
                 .withEndAction(() -> {
                     if (!splashExitStarted) {
                         startGlowBreathLoop();
                     }
                 })
-                .start();
+                .start(), 3000);
     }
 
     /**
@@ -317,6 +318,7 @@ public class SplashActivity extends AppCompatActivity {
                 .scaleX(1.04f)
                 .scaleY(1.04f)
                 .setDuration(1400)
+                .setStartDelay(0)
                 .setInterpolator(new AccelerateDecelerateInterpolator())
                 .withEndAction(() -> {
                     if (!splashExitStarted) {
@@ -382,15 +384,15 @@ public class SplashActivity extends AppCompatActivity {
         // further navigation request is dropped for the rest of the exit.
         splashExitStarted = true;
 
-        splashStatusPill.animate().alpha(0f).translationY(14f).setDuration(220).start();
-        splashTopBrand.animate().alpha(0f).setDuration(200).start();
-        splashTagline.animate().alpha(0f).translationY(-8f).setDuration(220).start();
-        splashEnglishText.animate().alpha(0f).translationY(-8f).setDuration(190).start();
-        splashBrandText.animate().alpha(0f).translationY(-12f).setDuration(230).start();
-        splashGoldDot.animate().alpha(0f).scaleX(0f).scaleY(0f).setDuration(180).start();
-        splashGoldLine.animate().alpha(0f).scaleX(0f).setDuration(180).start();
-        splashLogoRingOuter.animate().alpha(0f).scaleX(1.10f).scaleY(1.10f).setDuration(300).start();
-        splashLogoRingInner.animate().alpha(0f).scaleX(0.94f).scaleY(0.94f).setDuration(280).start();
+        splashStatusPill.animate().alpha(0f).translationY(14f).setDuration(220).setStartDelay(0).start();
+        splashTopBrand.animate().alpha(0f).setDuration(200).setStartDelay(0).start();
+        splashTagline.animate().alpha(0f).translationY(-8f).setDuration(220).setStartDelay(0).start();
+        splashEnglishText.animate().alpha(0f).translationY(-8f).setDuration(190).setStartDelay(0).start();
+        splashBrandText.animate().alpha(0f).translationY(-12f).setDuration(230).setStartDelay(0).start();
+        splashGoldDot.animate().alpha(0f).scaleX(0f).scaleY(0f).setDuration(180).setStartDelay(0).start();
+        splashGoldLine.animate().alpha(0f).scaleX(0f).setDuration(180).setStartDelay(0).start();
+        splashLogoRingOuter.animate().alpha(0f).scaleX(1.10f).scaleY(1.10f).setDuration(300).setStartDelay(0).start();
+        splashLogoRingInner.animate().alpha(0f).scaleX(0.94f).scaleY(0.94f).setDuration(280).setStartDelay(0).start();
 
         splashLogoCard.animate()
                 .alpha(0f)
@@ -398,6 +400,7 @@ public class SplashActivity extends AppCompatActivity {
                 .scaleY(0.90f)
                 .translationY(-7f)
                 .setDuration(330)
+                .setStartDelay(0)
                 .setInterpolator(new AccelerateInterpolator(1.25f))
                 .start();
 
@@ -406,6 +409,7 @@ public class SplashActivity extends AppCompatActivity {
                 .scaleX(1.35f)
                 .scaleY(1.35f)
                 .setDuration(380)
+                .setStartDelay(0)
                 .setInterpolator(new AccelerateDecelerateInterpolator())
                 .start();
 

@@ -156,9 +156,10 @@ public class ActiveCodeFragment extends Fragment {
 
                     // اگر کاربر چند عدد وارد کرد فقط آخرین عدد نگه داشته شود
                     if (text.length() > 1) {
-                        // Only the last character typed is kept. For example, typing "7" into a
-                        // field that holds "3" gives "7".
-                        String newValue = text.substring(text.length() - 1);
+                        // Only the last character typed, the one before the cursor, is kept. For
+                        // example, typing "7" before or after the "3" a field holds gives "7".
+                        int end = Math.max(1, field.getSelectionEnd());
+                        String newValue = text.substring(end - 1, end);
 
                         internalTextChange = true;
                         field.setText(newValue);
