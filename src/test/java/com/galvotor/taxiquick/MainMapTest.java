@@ -111,6 +111,12 @@ public class MainMapTest extends AppTest {
 
     /** Drags the place (null: none) under the centre marker as a finger would, confirms it and waits for the label. */
     private void pick(LatLng place, String label, int labelId) {
+        drag(place);
+        click(R.id.map_confirm_selection_button);
+        waitUntil(label, () -> label.equals(text(labelId)));
+    }
+
+    private void drag(LatLng place) {
         View view = main.findViewById(R.id.map);
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
         PointF at = place == null ? new PointF(x, y) : map.getProjection().toScreenLocation(place);
@@ -120,8 +126,6 @@ public class MainMapTest extends AppTest {
             view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x + moved * (x - at.x), y + moved * (y - at.y), 0));
         }
         idle();
-        click(R.id.map_confirm_selection_button);
-        waitUntil(label, () -> label.equals(text(labelId)));
     }
 
     /** The device's GPS reports the place and the user taps "my location". */
@@ -373,14 +377,25 @@ public class MainMapTest extends AppTest {
     public void addListPickAndDeleteFavouritePlaces() throws Exception {
         open();
         click(R.id.origin_favorite_button);
+        drag(MILAD);
         saveFavourite("خانه");
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_fav_location, 0);
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(R.id.nav_fav_location, 0);
         myLocation(AZADI);
         saveFavourite("کار");
 
         assertTrue(favourites(R.id.origin_selection_button, "خانه", "کار").getChildAt(1).performClick());
         click(R.id.map_confirm_selection_button);
         waitUntil("the origin's address", () -> AZADI_ADDRESS.equals(text(R.id.tv_origin_value)));
+        assertTrue(favourites(R.id.destination_selection_button, "خانه", "کار").getChildAt(0).performClick());
+        click(R.id.map_confirm_selection_button);
+        waitUntil("the place the map was dragged to", () -> MILAD_ADDRESS.equals(text(R.id.tv_destination_value)));
+        priceSheet("سرویس درون شهری");
+        // Favourite mode opened over the price sheet gives the sheet back when it is left.
+        nav.getMenu().performIdentifierAction(R.id.nav_fav_location, 0);
+        back();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rel_set_service).getVisibility());
+        back();
 
         RecyclerView list = favourites(R.id.destination_selection_button, "خانه", "کار");
         assertTrue(list.getChildAt(0).performLongClick());
@@ -465,6 +480,9 @@ public class MainMapTest extends AppTest {
         assertArrayEquals(shown(12_000_000, 18_000_000), price(prices, "airport", AIRPORT, false, false));
         assertArrayEquals(shown(120 * 25_000, 120 * 40_000), price(prices, "ekhtiar", null, false, false));
         assertEquals("۱۲۰ دقیقه (۲ ساعت)", text(R.id.tv_ekhtiar_min_time));
+        // A token the server no longer takes: the price request fails, and the caller hears so.
+        new InfoAction(app()).SetValue("token", "expired");
+        assertArrayEquals(new String[]{"error"}, price(new SetServicePrice(main), "in-city", MILAD, false, false));
     }
 
     private static NeshanService.ReverseResult place(String city, String state) {

@@ -3,12 +3,14 @@ package com.galvotor.taxiquick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galvotor.taxiquick.Action.ActionClass;
+import com.galvotor.taxiquick.Action.InfoAction;
 import com.galvotor.taxiquick.Main.MainActivity;
 import com.galvotor.taxiquick.Main.Panel.Services.ListServiceActivity;
 import com.google.android.material.navigation.NavigationView;
@@ -60,6 +62,17 @@ public class MyServicesTest extends AppTest {
         assertEquals("تجریش", text(details, R.id.tv_des));
         assertEquals("۲۵۰,۰۰۰ ریال ", text(details, R.id.tv_total_price2));
         assertEquals("رضا کریمی", text(details, R.id.tv_name_driver));
+
+        // Opened by a service's id, the screen fetches its details; left before they come, it stays quiet.
+        ListServiceActivity byId = Robolectric.buildActivity(ListServiceActivity.class,
+                new Intent(app(), ListServiceActivity.class).putExtra("id_service", past)).create().start().get();
+        byId.getSupportFragmentManager().beginTransaction()
+                .remove(byId.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer2)).commitNow();
+        answerCallsUnderWay();
+        // A token the server no longer takes: the list offers its retry.
+        new InfoAction(app()).SetValue("token", "expired");
+        ListServiceActivity expired = openMyServices(main);
+        waitUntil("the retry", () -> expired.findViewById(R.id.linear_refresh).getVisibility() == View.VISIBLE);
     }
 
     private static ListServiceActivity openMyServices(MainActivity main) {

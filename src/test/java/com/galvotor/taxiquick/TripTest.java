@@ -308,6 +308,10 @@ public class TripTest extends AppTest {
         }
         assertEquals("زمان پایان سرویس توسط راننده تأیید شد", text(tracking, R.id.txtTripStatus));
         assertEquals(ActionClass.SetNumberFa("3,750,000") + " ریال", text(tracking, R.id.tv_price));
+        // Paid online, the bank's link opens a new tracking screen: the approved trip shows paid.
+        TrackingActivity paid = Robolectric.buildActivity(TrackingActivity.class, paymentResult("ok")).setup().get();
+        answerCallsUnderWay();
+        assertEquals("آنلاین - پرداخت شده", text(paid, R.id.tvPaymentMethod));
         pay(tracking, R.id.cardCashPayment);
         waitUntil("the cash payment", () -> serverStatus("payment_status").equals("cash_confirmed"));
     }

@@ -47,6 +47,8 @@ public class ApiSetService {
             public void onResponse(retrofit2.Call<DataModelPrice> call, Response<DataModelPrice> response) {
                 if (response.isSuccessful()) {
                     callBackPrice.Prices(response.body());
+                } else {
+                    callBackPrice.Error();
                 }
 
             }
@@ -78,6 +80,8 @@ public class ApiSetService {
                         callBack.Error("error");
 
                     }
+                } else {
+                    callBack.Error("error");
                 }
             }
 

@@ -400,9 +400,10 @@ public class MainActivity extends AppCompatActivity
 
     private void setupMapListeners() {
         // Lifts the center pin while the camera moves and drops it when the camera is idle, but
-        // only while a point is pending. Favourite mode uses its own marker and is skipped.
+        // only while a point is pending. Favourite mode moves its own marker with the camera.
         neshanMap.addOnCameraMoveListener(() -> {
             if (selectFavLocationMode) {
+                if (favMarker != null) favMarker.setPosition(getCameraTarget());
                 return;
             }
             if (set_latlng1 == 1 || set_latlng2 == 1) {
@@ -669,9 +670,10 @@ public class MainActivity extends AppCompatActivity
     private boolean pickingOriginOnMap = false;
     /**
      * Incremented whenever a pending reverse-geocode reply would be out of date. A reply applies
-     * only if its captured token still matches this value.
+     * only if its captured token still matches this value; the origin's lookups have their own,
+     * so fixing the destination leaves the origin's reply standing.
      */
-    private int routeAddressRequestToken = 0;
+    private int routeAddressRequestToken = 0, originAddressRequestToken = 0;
     private String originAddressText = "مکان فعلی من";
     private String destinationAddressText = "کجا می\u200cخواهید بروید؟";
 
@@ -1047,10 +1049,9 @@ public class MainActivity extends AppCompatActivity
 
     private void reverseGeocodeToRouteLabel(LatLng latLng, boolean origin) {
         if (latLng == null) return;
-        // Each lookup takes a fresh token. Resets elsewhere also increment it, so any reply still
-        // in flight becomes stale.
-        routeAddressRequestToken++;
-        final int requestToken = routeAddressRequestToken;
+        // Each lookup takes a fresh token of its point. Resets elsewhere also increment it, so any
+        // reply still in flight becomes stale.
+        final int requestToken = origin ? ++originAddressRequestToken : ++routeAddressRequestToken;
         final double requestLat = latLng.getLatitude();
         final double requestLng = latLng.getLongitude();
 
@@ -1068,7 +1069,7 @@ public class MainActivity extends AppCompatActivity
                     // Drop the reply if a newer lookup has started, or a reset has bumped the
                     // token, since this request was sent. Otherwise a slow reply could overwrite
                     // the label of a newer point.
-                    if (requestToken != routeAddressRequestToken) return;
+                    if (requestToken != (origin ? originAddressRequestToken : routeAddressRequestToken)) return;
                     if (origin) {
                         // Write the origin label only while the origin is still fixed and still at
                         // the requested coordinate. The 0.000001 degree tolerance is about 0.11 m
@@ -1093,7 +1094,7 @@ public class MainActivity extends AppCompatActivity
                 runOnUiThread(() -> {
                     // The error path keeps the same staleness checks, then falls back to the
                     // generic placeholder for that point.
-                    if (requestToken != routeAddressRequestToken) return;
+                    if (requestToken != (origin ? originAddressRequestToken : routeAddressRequestToken)) return;
                     if (origin) {
                         if (set_latlng1 != 0 || latLng1 == null) return;
                         originAddressText = "مبدا انتخاب شد";
@@ -1295,6 +1296,9 @@ public class MainActivity extends AppCompatActivity
                         "فرودگاه امام خمینی",
                         status -> {
                             if ("error".equals(status)) {
+                                rel_set_service.setVisibility(View.GONE);
+                                request_service.setVisibility(View.VISIBLE);
+                                my_location.setVisibility(View.VISIBLE);
                                 ActionClass.CustomToast(MainActivity.this, "خطا در دریافت قیمت سرویس");
                             }
                         }
@@ -1473,6 +1477,7 @@ public class MainActivity extends AppCompatActivity
         setScreenTitle("مبدا خود را انتخاب کنید");
         // Discards any address lookup still in flight.
         routeAddressRequestToken++;
+        originAddressRequestToken++;
         originAddressText = "مکان فعلی من";
         destinationAddressText = "کجا می\u200cخواهید بروید؟";
         if (tvOriginValue != null) tvOriginValue.setText("مکان فعلی من");
@@ -2130,8 +2135,8 @@ public class MainActivity extends AppCompatActivity
         card_confirm_fav_location.setVisibility(View.GONE);
         request_service.setVisibility(View.VISIBLE);
 
-        // Returns to whichever step was pending. With both points fixed, the sheet stays hidden
-        // and the camera fits the route.
+        // Returns to whichever step was pending. With both points fixed, the main sheet stays
+        // hidden, the price panel comes back and the camera fits the route.
         if (set_latlng1 == 1) {
             showOriginCenterMarker();
             setScreenTitle("مبدا خود را انتخاب کنید");
@@ -2147,6 +2152,7 @@ public class MainActivity extends AppCompatActivity
         } else {
             setScreenTitle("ماشین خود را انتخاب کنید");
             request_service.setVisibility(View.GONE);
+            rel_set_service.setVisibility(View.VISIBLE);
             if (latLng1 != null && latLng2 != null) {
                 MediumCamera("city");
             }
@@ -2281,11 +2287,15 @@ public class MainActivity extends AppCompatActivity
         apiPanel.deleteFavoriteLocation(item.getId(), new ApiPanel.FavoriteLocationDeleteCallback() {
             @Override
             public void onSuccess() {
-                // position was captured when the dialog opened. The bounds check skips the local
-                // removal if the list has since become shorter.
-                if (position >= 0 && position < favoriteLocationList.size()) {
-                    favoriteLocationList.remove(position);
-                    favoriteLocationAdapter.notifyItemRemoved(position);
+                // The entry is found by its id, not by the position captured when the dialog
+                // opened: the list may have been reloaded since.
+                int index = -1;
+                for (int i = 0; i < favoriteLocationList.size(); i++) {
+                    if (TextUtils.equals(favoriteLocationList.get(i).getId(), item.getId())) index = i;
+                }
+                if (index >= 0) {
+                    favoriteLocationList.remove(index);
+                    favoriteLocationAdapter.notifyItemRemoved(index);
                 }
 
                 if (favoriteLocationList.isEmpty()) {
@@ -2429,6 +2439,7 @@ public class MainActivity extends AppCompatActivity
                     restoreDestinationSelection();
                 } else if (set_latlng1 == 0) {
                     routeAddressRequestToken++;
+                    originAddressRequestToken++;
                     originAddressText = "مکان فعلی من";
                     destinationAddressText = "کجا می\u200cخواهید بروید؟";
 

@@ -672,14 +672,14 @@ public class TrackingActivity extends AppCompatActivity {
             tvDriverName.setText(TextUtils.isEmpty(name) ? "راننده" : name);
         }
 
-        String plate = driverInfo.optString("car_plate", driverInfo.optString("car_pelak", ""));
+        String plate = resolvedInfo.optString("car_plate", resolvedInfo.optString("car_pelak", ""));
 
         if (tvCarPelak != null) {
             tvCarPelak.setText(TextUtils.isEmpty(plate) ? "---" : plate);
         }
 
-        String model = driverInfo.optString("car_model", driverInfo.optString("car_type", ""));
-        String color = driverInfo.optString("car_color", "");
+        String model = resolvedInfo.optString("car_model", resolvedInfo.optString("car_type", ""));
+        String color = resolvedInfo.optString("car_color", "");
 
         String carSummary = "";
 
@@ -764,6 +764,10 @@ public class TrackingActivity extends AppCompatActivity {
                     int finalServiceMinutes = json.optInt("final_service_minutes", 0);
                     int finalServicePrice = json.optInt("final_service_price", 0);
 
+                    // Opened by the payment link alone, no extra has told the service type yet.
+                    if ("ekhtiar".equalsIgnoreCase(json.optString("type_service", json.optString("service_type", "")))) {
+                        isEkhtiarService = true;
+                    }
 
                     if (isEkhtiarService) {
                         if (finishTimeApproved) {
@@ -1891,6 +1895,8 @@ public class TrackingActivity extends AppCompatActivity {
     private void enableEkhtiarPaymentAfterApproval() {
         if (!isEkhtiarService) return;
         if (!finishTimeApproved) return;
+        // A payment already made for the approved time stays.
+        if (paymentPaid) return;
 
         paymentMethodLocked = false;
         paymentPaid = false;
@@ -2816,7 +2822,8 @@ public class TrackingActivity extends AppCompatActivity {
     }
 
     private boolean isValidBearing(float bearing) {
-        return bearing >= 0 && bearing <= 360;
+        // A missing bearing arrives as 0, so 0 counts as none and the heading is computed.
+        return bearing > 0 && bearing <= 360;
     }
 
     private void updateTrackingMeta() {

@@ -293,12 +293,14 @@ public class SetServicePrice {
                         });
 
                     }
+                } else {
+                    distance_service.Error("error");
                 }
             }
 
             @Override
             public void Error() {
-
+                distance_service.Error("error");
             }
         });
     }

@@ -33,9 +33,8 @@ public class ApiServices {
         call.enqueue(new Callback<List<DataModelListService>>() {
             @Override
             public void onResponse(@NonNull Call<List<DataModelListService>> call, @NonNull Response<List<DataModelListService>> response) {
-                // On a non-2xx reply Retrofit leaves body() null, so List may receive null and
-                // must handle it.
-                if (call.isExecuted()) {
+                // A non-2xx reply, whose body() Retrofit leaves null, goes to error.
+                if (response.isSuccessful() && response.body() != null) {
                     responseList.List(response.body());
                 }else{
                     responseList.error("error");
@@ -59,9 +58,7 @@ public class ApiServices {
         call.enqueue(new Callback<DataModelListService>() {
             @Override
             public void onResponse(@NonNull Call<DataModelListService> call, @NonNull Response<DataModelListService> response) {
-                if (call.isExecuted()) {
-                    // The same applies here: a non-2xx reply delivers null to Details rather than
-                    // calling error.
+                if (response.isSuccessful() && response.body() != null) {
                     detailsResponse.Details(response.body());
                 }else{
                     detailsResponse.error("error");

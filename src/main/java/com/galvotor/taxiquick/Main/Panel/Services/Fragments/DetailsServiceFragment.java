@@ -1,6 +1,7 @@
 package com.galvotor.taxiquick.Main.Panel.Services.Fragments;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -138,8 +139,8 @@ public class DetailsServiceFragment extends Fragment {
         }
 
 
-        // A driver whose name is empty is shown as unknown, the same as a missing driver.
-        if(dataModelListService_fragment.getDriver() != null && !dataModelListService_fragment.getDriver().getName().isEmpty()){
+        // A driver whose name is empty or missing is shown as unknown, the same as a missing driver.
+        if(dataModelListService_fragment.getDriver() != null && !TextUtils.isEmpty(dataModelListService_fragment.getDriver().getName())){
             tv_name_driver.setText(dataModelListService_fragment.getDriver().getName());
             tv_name_car_driver.setText(dataModelListService_fragment.getDriver().getType_car());
         }else{
@@ -251,6 +252,8 @@ public class DetailsServiceFragment extends Fragment {
         new ApiServices(getContext()).DetailsService(id_service, new ApiServices.DetailsResponse() {
             @Override
             public void Details(DataModelListService data) {
+                // The user may have left the screen before the answer came.
+                if (getContext() == null) return;
                 // Stored first because SetData() reads the field rather than the parameter. The
                 // content is revealed only after it is filled.
                 dataModelListService_fragment = data;
