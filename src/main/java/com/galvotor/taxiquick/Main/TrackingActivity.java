@@ -765,7 +765,8 @@ public class TrackingActivity extends AppCompatActivity {
                     int finalServicePrice = json.optInt("final_service_price", 0);
 
                     // Opened by the payment link alone, no extra has told the service type yet.
-                    if ("ekhtiar".equalsIgnoreCase(json.optString("type_service", json.optString("service_type", "")))) {
+                    String serverServiceType = json.optString("type_service", json.optString("service_type", ""));
+                    if ("ekhtiar".equalsIgnoreCase(serverServiceType)) {
                         isEkhtiarService = true;
                     }
 
@@ -907,7 +908,6 @@ public class TrackingActivity extends AppCompatActivity {
                         typeServiceCar = serverTypeCar;
                     }
 
-                    String serverServiceType = json.optString("type_service", json.optString("service_type", ""));
                     if (!TextUtils.isEmpty(serverServiceType)) {
                         serviceType = serverServiceType;
                     }
