@@ -31,10 +31,10 @@ public class ApiAuth {
      * On success the callback receives the user id. A 2xx reply whose auth field is not "ok"
      * passes the server's own error text through to the caller.
      */
-    public void Register(String mobile, String password, String name, ResponseBack responseBack) {
+    public void Register(String name, String mobile, String password, ResponseBack responseBack) {
 
 
-        NetworkClient.getRetrofit().create(ApiInterface.class).register(mobile, password, name).enqueue(new Callback<ServerData.register>() {
+        NetworkClient.getRetrofit().create(ApiInterface.class).register(name, mobile, password).enqueue(new Callback<ServerData.register>() {
             @Override
             public void onResponse(Call<ServerData.register> call, Response<ServerData.register> response) {
                 if (response.isSuccessful()) {

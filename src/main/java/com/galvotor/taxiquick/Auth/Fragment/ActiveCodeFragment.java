@@ -40,12 +40,12 @@ public class ActiveCodeFragment extends Fragment {
 
     private TextView phone_info;
     // شناسه فیلدهای OTP در لیآئوت
-    private final int[] arrayid = new int[]{
+    private final int[] otpFieldIds = new int[]{
             R.id.Et_1, R.id.Et_2, R.id.Et_3, R.id.Et_4, R.id.Et_5
     };
 
     // آرایه‌ای برای نگهداری فیلدهای OTP
-    private final TextInputEditText[] otpFields = new TextInputEditText[arrayid.length];
+    private final TextInputEditText[] otpFields = new TextInputEditText[otpFieldIds.length];
 
     private TextView Tv_title, Tv_timer;
 
@@ -123,8 +123,8 @@ public class ActiveCodeFragment extends Fragment {
     }
 
     private void setupOtpFields() {
-        for (int i = 0; i < arrayid.length; i++) {
-            otpFields[i] = view.findViewById(arrayid[i]);
+        for (int i = 0; i < otpFieldIds.length; i++) {
+            otpFields[i] = view.findViewById(otpFieldIds[i]);
         }
 
         for (int i = 0; i < otpFields.length; i++) {

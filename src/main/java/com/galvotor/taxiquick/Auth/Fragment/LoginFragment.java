@@ -21,7 +21,7 @@ import com.galvotor.taxiquick.R;
 
 /**
  * Login screen. It checks the phone and password on the device, sends them through ApiAuth.Login,
- * and on success hands the mobile and the returned token to ActiveCodeFragment.
+ * and on success hands the mobile and the returned user id to ActiveCodeFragment.
  */
 public class LoginFragment extends Fragment {
     View view;
@@ -102,17 +102,17 @@ public class LoginFragment extends Fragment {
                 // because success replaces this fragment.
                 new ApiAuth(getContext()).Login(mobile, password, new ApiAuth.ResponseBack() {
                     @Override
-                    public void success(String authToken) {
-                        // The token from the login response travels with the mobile into
+                    public void success(String userId) {
+                        // The user id from the login response travels with the mobile into
                         // ActiveCodeFragment's constructor.
-                        ActiveCodeFragment profileFragment = new ActiveCodeFragment(mobile, authToken);
+                        ActiveCodeFragment activeCodeFragment = new ActiveCodeFragment(mobile, userId);
                         // The four animations are enter, exit, pop-enter and pop-exit, in that
                         // order. addToBackStack lets back return to this login screen.
                         getActivity().getSupportFragmentManager()
                                 .beginTransaction()
                                 .setCustomAnimations(R.anim.slide_in, R.anim.fade_out_fragment,
                                         R.anim.fade_in_fragment, R.anim.slide_out)
-                                .replace(R.id.fragmentContainer, profileFragment)
+                                .replace(R.id.fragmentContainer, activeCodeFragment)
                                 .addToBackStack(null)
                                 .commit();
                     }

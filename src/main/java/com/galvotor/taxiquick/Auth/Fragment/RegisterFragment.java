@@ -105,15 +105,15 @@ public class RegisterFragment extends Fragment {
 
                         new ApiAuth(getContext()).Register(fullName, mobile, password, new ApiAuth.ResponseBack() {
                             @Override
-                            public void success(String authToken) {
-                                // As on login, the mobile and token go to ActiveCodeFragment, and
+                            public void success(String userId) {
+                                // As on login, the mobile and user id go to ActiveCodeFragment, and
                                 // the back stack allows returning here.
-                                ActiveCodeFragment profileFragment = new ActiveCodeFragment(mobile, authToken);
+                                ActiveCodeFragment activeCodeFragment = new ActiveCodeFragment(mobile, userId);
                                 getActivity().getSupportFragmentManager()
                                         .beginTransaction()
                                         .setCustomAnimations(R.anim.slide_in, R.anim.fade_out_fragment,
                                                 R.anim.fade_in_fragment, R.anim.slide_out)
-                                        .replace(R.id.fragmentContainer, profileFragment)
+                                        .replace(R.id.fragmentContainer, activeCodeFragment)
                                         .addToBackStack(null)
                                         .commit();
                             }

@@ -88,14 +88,14 @@ public class ApiPanel {
         });
     }
 
-    public void updateProfile(RequestBody first_name,
-                              RequestBody last_name,
-                              RequestBody email,
+    public void updateProfile(RequestBody name,
+                              RequestBody mobile,
+                              RequestBody birthDate,
                               MultipartBody.Part image,
                               UpdateProfileCallback callback) {
         Call<ServerData.UpdateProfileResponse> call = NetworkClient.getRetrofit()
                 .create(ApiInterface.class)
-                .updateProfile(token, first_name, last_name, email, image);
+                .updateProfile(token, name, mobile, birthDate, image);
 
         call.enqueue(new Callback<ServerData.UpdateProfileResponse>() {
             @Override
