@@ -94,8 +94,8 @@ public interface ApiInterface {
 
     @POST("user/update_user")
     @FormUrlEncoded
-    Call<String> update_driver(@Field("token") String token,
-                                    @Field("new_password") String new_password);
+    Call<String> update_user(@Field("token") String token,
+                                  @Field("new_password") String new_password);
 
     // Neshan API endpoints
     @GET("v1/search")

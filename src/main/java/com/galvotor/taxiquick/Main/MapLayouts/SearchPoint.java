@@ -66,10 +66,10 @@ public class SearchPoint {
 
         edit_search.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 String query = s.toString().trim();
 
@@ -121,8 +121,8 @@ public class SearchPoint {
 
     private final List<DataModelSearch> searchList = new ArrayList<>();
 
-    void GetLocation(String string) {
-        String request = string.trim();
+    void GetLocation(String query) {
+        String request = query.trim();
 
         if (request.length() < 3) {
             progress_search.setVisibility(View.GONE);

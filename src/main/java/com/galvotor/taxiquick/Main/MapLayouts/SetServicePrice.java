@@ -96,16 +96,16 @@ public class SetServicePrice {
         });
 
         get_reserve_service.setOnClickListener(view -> {
-            Animation checkout_anim = AnimationUtils.loadAnimation(activity, R.anim.up);
-            layout_set_reserve.startAnimation(checkout_anim);
+            Animation slide_up = AnimationUtils.loadAnimation(activity, R.anim.up);
+            layout_set_reserve.startAnimation(slide_up);
             layout_set_reserve.setVisibility(View.VISIBLE);
 
             new SetReserveService(activity, new SetReserveService.ClickBtn() {
                 @Override
                 public void SetReserve(String date_reserve_service, String time_reserve_service) {
 
-                    Animation checkout_anim = AnimationUtils.loadAnimation(activity, R.anim.down);
-                    layout_set_reserve.startAnimation(checkout_anim);
+                    Animation slide_down = AnimationUtils.loadAnimation(activity, R.anim.down);
+                    layout_set_reserve.startAnimation(slide_down);
                     layout_set_reserve.setVisibility(View.GONE);
 
 
@@ -120,16 +120,16 @@ public class SetServicePrice {
                     reserve_service = true;
 
                     linear_edit_reserve_service.setOnClickListener(view1 -> {
-                        Animation checkout_anim1 = AnimationUtils.loadAnimation(activity, R.anim.up);
-                        layout_set_reserve.startAnimation(checkout_anim1);
+                        Animation slide_up = AnimationUtils.loadAnimation(activity, R.anim.up);
+                        layout_set_reserve.startAnimation(slide_up);
                         layout_set_reserve.setVisibility(View.VISIBLE);
                     });
                 }
 
                 @Override
                 public void Cancel() {
-                    Animation checkout_anim = AnimationUtils.loadAnimation(activity, R.anim.down);
-                    layout_set_reserve.startAnimation(checkout_anim);
+                    Animation slide_down = AnimationUtils.loadAnimation(activity, R.anim.down);
+                    layout_set_reserve.startAnimation(slide_down);
                     layout_set_reserve.setVisibility(View.GONE);
 
                     rel_show_reserve.setVisibility(View.GONE);
@@ -155,7 +155,7 @@ public class SetServicePrice {
         void Error(String error);
     }
 
-    public void GetPrice(String type, LatLng latLngOrigin, LatLng latLngDes,boolean tarh_traffic,boolean tarh_zojfard, String address_origin, String address_des, ErrorDistance distance_service) {
+    public void GetPrice(String type, LatLng latLngOrigin, LatLng latLngDes,boolean tarh_traffic,boolean tarh_zojfard, String address_origin, String address_des, ErrorDistance errorDistance) {
         this.address_origin=address_origin==null?"":address_origin;
         this.address_des=address_des==null?"":address_des;
         card_ekhtiar_info.setVisibility(View.GONE);
@@ -181,15 +181,15 @@ public class SetServicePrice {
                         tv_title_type_service.setText("سرویس در اختیار");
                         DataModelPrice.Ekhtiar ekhtiar = dataModelPrice.getEkhtiar();
                         if (ekhtiar==null){
-                            distance_service.Error("error");
+                            errorDistance.Error("error");
                             return;
                         }
                         int min_time = ekhtiar.getMin_time_service();
-                        int price_min_time = ekhtiar.getPrice_time_normal();
+                        int price_per_minute = ekhtiar.getPrice_time_normal();
                         int min_time_vip = ekhtiar.getMin_time_service_vip();
-                        int price_min_time_vip = ekhtiar.getPrice_time_vip();
-                        price_normal = min_time * price_min_time;
-                        price_vip = min_time_vip * price_min_time_vip;
+                        int price_per_minute_vip = ekhtiar.getPrice_time_vip();
+                        price_normal = min_time * price_per_minute;
+                        price_vip = min_time_vip * price_per_minute_vip;
                         setItem(type_service_car);
 
                         SetServicePrice.this.address_des="سرویس در اختیار";
@@ -197,14 +197,14 @@ public class SetServicePrice {
                         tv_price_normal.setText(ActionClass.SetNumberFa(ActionClass.GetformatInteger(String.valueOf(price_normal))) + " ریال ");
                         tv_price_vip.setText(ActionClass.SetNumberFa(ActionClass.GetformatInteger(String.valueOf(price_vip))) + " ریال ");
 
-                        int et_value_time_hours = min_time / 60;
+                        int min_time_hours = min_time / 60;
                         String text_ekhtiar_min_time = ActionClass.SetNumberFa(String.valueOf(min_time)) + " دقیقه";
                         if (min_time % 60 == 0)
-                            text_ekhtiar_min_time = text_ekhtiar_min_time + " (" + ActionClass.SetNumberFa(String.valueOf(et_value_time_hours)) + " ساعت)";
+                            text_ekhtiar_min_time = text_ekhtiar_min_time + " (" + ActionClass.SetNumberFa(String.valueOf(min_time_hours)) + " ساعت)";
 
                         tv_ekhtiar_min_time.setText(text_ekhtiar_min_time);
                         tv_ekhtiar_base_price.setText(ActionClass.SetNumberFa(ActionClass.GetformatInteger(String.valueOf(price_normal))) + " ریال");
-                        tv_ekhtiar_price_formula.setText(ActionClass.SetNumberFa(String.valueOf(min_time)) + " دقیقه × " + ActionClass.SetNumberFa(ActionClass.GetformatInteger(String.valueOf(price_min_time))) + " ریال در دقیقه");
+                        tv_ekhtiar_price_formula.setText(ActionClass.SetNumberFa(String.valueOf(min_time)) + " دقیقه × " + ActionClass.SetNumberFa(ActionClass.GetformatInteger(String.valueOf(price_per_minute))) + " ریال در دقیقه");
                         card_ekhtiar_info.setVisibility(View.VISIBLE);
                     } else if (type.equals("airport")) {
                         tv_title_service_loading.setText("سرویس فرودگاه");
@@ -256,7 +256,7 @@ public class SetServicePrice {
 
                             @Override
                             public void Error(String error) {
-                                distance_service.Error("error");
+                                errorDistance.Error("error");
                             }
                         });
 
@@ -283,24 +283,24 @@ public class SetServicePrice {
                                     tv_price_normal.setText(ActionClass.SetNumberFa(ActionClass.GetformatInteger(String.valueOf(price_normal))) + " ریال ");
                                     tv_price_vip.setText(ActionClass.SetNumberFa(ActionClass.GetformatInteger(String.valueOf(price_vip))) + " ریال ");
                                 } else
-                                    distance_service.Error("distance");
+                                    errorDistance.Error("distance");
                             }
 
                             @Override
                             public void Error(String error) {
-                                distance_service.Error("error");
+                                errorDistance.Error("error");
                             }
                         });
 
                     }
                 } else {
-                    distance_service.Error("error");
+                    errorDistance.Error("error");
                 }
             }
 
             @Override
             public void Error() {
-                distance_service.Error("error");
+                errorDistance.Error("error");
             }
         });
     }
@@ -352,17 +352,17 @@ public class SetServicePrice {
             rel_toolbar.setVisibility(View.GONE);
         }
 
-        Animation checkout_anim = AnimationUtils.loadAnimation(activity, R.anim.up);
+        Animation slide_up = AnimationUtils.loadAnimation(activity, R.anim.up);
         layout_set_address.clearAnimation();
-        layout_set_address.startAnimation(checkout_anim);
+        layout_set_address.startAnimation(slide_up);
         layout_set_address.setVisibility(View.VISIBLE);
 
         new SetAddressService(jsonObject, activity, new SetAddressService.CloseClick() {
             @Override
             public void Close() {
-                Animation checkout_anim = AnimationUtils.loadAnimation(activity, R.anim.down);
+                Animation slide_down = AnimationUtils.loadAnimation(activity, R.anim.down);
                 layout_set_address.clearAnimation();
-                layout_set_address.startAnimation(checkout_anim);
+                layout_set_address.startAnimation(slide_down);
                 layout_set_address.setVisibility(View.GONE);
                 if (rel_toolbar!=null) {
                     rel_toolbar.clearAnimation();

@@ -68,35 +68,35 @@ public class DetailsServiceFragment extends Fragment {
     //---------------------------------------------------------------------------------------- Cast
     void Cast(){
 
-        scrollView = (ScrollView) view.findViewById(R.id.scrollView);
+        scrollView = view.findViewById(R.id.scrollView);
 
-        static_map = (ImageView) view.findViewById(R.id.static_map);
-        img_type_service = (ImageView) view.findViewById(R.id.img_type_service);
+        static_map = view.findViewById(R.id.static_map);
+        img_type_service = view.findViewById(R.id.img_type_service);
 
-        tv_name_driver = (TextView) view.findViewById(R.id.tv_name_driver);
-        tv_name_car_driver = (TextView) view.findViewById(R.id.tv_name_car_driver);
-        tv_type_service = (TextView) view.findViewById(R.id.tv_type_service);
-        tv_type_service2 = (TextView) view.findViewById(R.id.tv_type_service2);
-        tv_date_service = (TextView) view.findViewById(R.id.tv_date_service);
-        tv_show_reserve = (TextView) view.findViewById(R.id.tv_show_reserve);
-        tv_origin = (TextView) view.findViewById(R.id.tv_origin);
-        tv_des = (TextView) view.findViewById(R.id.tv_des);
-        tv_total_price = (TextView) view.findViewById(R.id.tv_total_price);
-        tv_total_price2 = (TextView) view.findViewById(R.id.tv_total_price2);
-        rel_date_reserve = (RelativeLayout) view.findViewById(R.id.rel_date_reserve);
-        rel_time_reserve = (RelativeLayout) view.findViewById(R.id.rel_time_reserve);
+        tv_name_driver = view.findViewById(R.id.tv_name_driver);
+        tv_name_car_driver = view.findViewById(R.id.tv_name_car_driver);
+        tv_type_service = view.findViewById(R.id.tv_type_service);
+        tv_type_service2 = view.findViewById(R.id.tv_type_service2);
+        tv_date_service = view.findViewById(R.id.tv_date_service);
+        tv_show_reserve = view.findViewById(R.id.tv_show_reserve);
+        tv_origin = view.findViewById(R.id.tv_origin);
+        tv_des = view.findViewById(R.id.tv_des);
+        tv_total_price = view.findViewById(R.id.tv_total_price);
+        tv_total_price2 = view.findViewById(R.id.tv_total_price2);
+        rel_date_reserve = view.findViewById(R.id.rel_date_reserve);
+        rel_time_reserve = view.findViewById(R.id.rel_time_reserve);
 
-        tv_date_reserve = (TextView) view.findViewById(R.id.tv_date_reserve);
-        tv_time_reserve = (TextView) view.findViewById(R.id.tv_time_reserve);
-        tv_base_price = (TextView) view.findViewById(R.id.tv_base_price);
-        tv_code_service = (TextView) view.findViewById(R.id.tv_code_service);
+        tv_date_reserve = view.findViewById(R.id.tv_date_reserve);
+        tv_time_reserve = view.findViewById(R.id.tv_time_reserve);
+        tv_base_price = view.findViewById(R.id.tv_base_price);
+        tv_code_service = view.findViewById(R.id.tv_code_service);
 
-        Tv_title = (TextView) view.findViewById(R.id.tv_text_toolbar);
+        Tv_title = view.findViewById(R.id.tv_text_toolbar);
 
-        linear_search = (LinearLayout) view.findViewById(R.id.linear_search);
-        linear_refresh = (LinearLayout) view.findViewById(R.id.linear_refresh);
+        linear_search = view.findViewById(R.id.linear_search);
+        linear_refresh = view.findViewById(R.id.linear_refresh);
         placeholderEkhtiar = view.findViewById(R.id.placeholder_ekhtiar);
-        tvEkhtiarInfo = (TextView) view.findViewById(R.id.tv_ekhtiar_info);
+        tvEkhtiarInfo = view.findViewById(R.id.tv_ekhtiar_info);
 
         // A supplied model is shown as is, with no network request.
         if(dataModelListService_fragment != null){
@@ -155,8 +155,8 @@ public class DetailsServiceFragment extends Fragment {
         }else{
             img_type_service.setImageResource(R.drawable.car_vip);
         }
-        String h_service = ActionClass.SetNumberFa(dataModelListService_fragment.getDate_service())+" - "+ActionClass.SetNumberFa(dataModelListService_fragment.getTime_service());
-        tv_date_service.setText(h_service);
+        String dateTimeText = ActionClass.SetNumberFa(dataModelListService_fragment.getDate_service())+" - "+ActionClass.SetNumberFa(dataModelListService_fragment.getTime_service());
+        tv_date_service.setText(dateTimeText);
 
         // Both reserve rows are set on either branch, so their visibility always matches the
         // current model.
@@ -276,13 +276,13 @@ public class DetailsServiceFragment extends Fragment {
         // Null, empty or unformattable input all yield the zero-rial text, because formatting
         // errors are swallowed. Valid input is formatted, converted to Persian digits and given
         // the rial suffix.
-        String price2 = "۰ ریال ";
+        String priceText = "۰ ریال ";
         try {
             if(price != null && !price.isEmpty()){
-                price2 = ActionClass.SetNumberFa(ActionClass.GetformatInteger(price))+" ریال ";
+                priceText = ActionClass.SetNumberFa(ActionClass.GetformatInteger(price))+" ریال ";
             }
         }catch (Exception e){}
-        return price2;
+        return priceText;
     }
 
     //---------------------------------------------------------------------------------------- ShowRefresh

@@ -62,9 +62,9 @@ public class AdapterListService extends RecyclerView.Adapter<AdapterListService.
             holder.tv_name_driver.setText(item.getDriver().getName());
             holder.tv_name_car_driver.setText(item.getDriver().getType_car());
         } else {
-            String driverNamRef = "نامشخص";
-            holder.tv_name_driver.setText(driverNamRef);
-            holder.tv_name_car_driver.setText(driverNamRef);
+            String unknownText = "نامشخص";
+            holder.tv_name_driver.setText(unknownText);
+            holder.tv_name_car_driver.setText(unknownText);
         }
 
         // نوع ماشین

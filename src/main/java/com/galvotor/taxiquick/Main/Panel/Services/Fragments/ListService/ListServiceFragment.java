@@ -46,7 +46,7 @@ public class ListServiceFragment extends Fragment {
         Im_close = view.findViewById(R.id.img_back);
         Tv_title = view.findViewById(R.id.tv_text_toolbar);
         Tv_title.setText("سرویس های من");
-        Im_close.setOnClickListener(view12 -> requireActivity().getOnBackPressedDispatcher().onBackPressed());
+        Im_close.setOnClickListener(v -> requireActivity().getOnBackPressedDispatcher().onBackPressed());
 
         recyclerview_list_service = view.findViewById(R.id.recyclerview_list_service);
         linear_search = view.findViewById(R.id.linear_search);
