@@ -434,15 +434,15 @@ public class SplashActivity extends AppCompatActivity {
     private void CheckVersion() {
         ApiInterface apiService = NetworkClient.getRetrofit().create(ApiInterface.class);
 
-        String VERSION;
+        String versionName;
         try {
-            VERSION = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             showRetry();
             return;
         }
 
-        Call<ServerData.Update> call = apiService.checkVersion(VERSION);
+        Call<ServerData.Update> call = apiService.checkVersion(versionName);
         call.enqueue(new Callback<ServerData.Update>() {
             @Override
             public void onResponse(Call<ServerData.Update> call, Response<ServerData.Update> response) {
@@ -467,7 +467,7 @@ public class SplashActivity extends AppCompatActivity {
                         try {
                             // Uri.parse does not validate the text, so an unusable link only shows
                             // up when starting the activity fails, which is caught below.
-                            Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(serverText));
+                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(serverText));
                             startActivity(browserIntent);
                         } catch (Exception e) {
                             ActionClass.CustomToast(SplashActivity.this, "امکان باز کردن لینک بروزرسانی وجود ندارد");

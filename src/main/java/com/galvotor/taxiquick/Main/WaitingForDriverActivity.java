@@ -137,7 +137,7 @@ public class WaitingForDriverActivity extends AppCompatActivity {
         // Back is swallowed. This screen is left only by a successful cancel or a driver accept.
         getOnBackPressedDispatcher().addCallback(
                 this,
-                new androidx.activity.OnBackPressedCallback(true) {
+                new OnBackPressedCallback(true) {
                     @Override
                     public void handleOnBackPressed() {
                         // Disabled
@@ -234,7 +234,7 @@ public class WaitingForDriverActivity extends AppCompatActivity {
             // Posted so the car and its parent are laid out, otherwise both widths would read 0.
             // With a 1000 px road and a 100 px car, the car travels from -100 to 1100, starting
             // and ending fully off-screen.
-            float roadWidth = ((android.view.View) carImage.getParent()).getWidth();
+            float roadWidth = ((View) carImage.getParent()).getWidth();
             float carWidth = carImage.getWidth();
 
             float start = -carWidth;
@@ -263,7 +263,7 @@ public class WaitingForDriverActivity extends AppCompatActivity {
         driverAcceptReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String eventServiceId = intent.getStringExtra("id_service_app");
+                String eventServiceId = intent.getStringExtra(ResponseService.EXTRA_ID_SERVICE_APP);
 
                 // Events without an id, or arriving when this screen has none, are ignored. Only
                 // the event for this screen's own service moves on to tracking.
@@ -275,7 +275,7 @@ public class WaitingForDriverActivity extends AppCompatActivity {
                     return;
                 }
 
-                String driverInfo = intent.getStringExtra("driver_info");
+                String driverInfo = intent.getStringExtra(ResponseService.EXTRA_DRIVER_INFO);
 
                 Toast.makeText(
                         WaitingForDriverActivity.this,
@@ -315,7 +315,7 @@ public class WaitingForDriverActivity extends AppCompatActivity {
         // onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 driverAcceptReceiver,
-                new IntentFilter("DRIVER_ACCEPT_EVENT")
+                new IntentFilter(ResponseService.ACTION_DRIVER_ACCEPT)
         );
     }
 
@@ -337,12 +337,12 @@ public class WaitingForDriverActivity extends AppCompatActivity {
                 "آیا از لغو کردن این سرویس مطمئن هستید؟",
                 new ShowAlert.ClickOfLinear() {
                     @Override
-                    public void linear_right(android.app.Dialog dialog) {
+                    public void linear_right(Dialog dialog) {
                         performCancelService();
                     }
 
                     @Override
-                    public void linear_left(android.app.Dialog dialog) {
+                    public void linear_left(Dialog dialog) {
                         // Cancelled.
                     }
                 }
@@ -428,7 +428,7 @@ public class WaitingForDriverActivity extends AppCompatActivity {
                                 Toast.LENGTH_LONG
                         ).show();
 
-                        btnCancel.setVisibility(android.view.View.GONE);
+                        btnCancel.setVisibility(View.GONE);
                         return;
                     }
 
@@ -498,11 +498,11 @@ public class WaitingForDriverActivity extends AppCompatActivity {
      * missing from the layout is skipped.
      */
     private void animateInitialContent() {
-        android.view.View header = findViewById(R.id.waiting_header);
-        android.view.View road = findViewById(R.id.road_container);
-        android.view.View status = findViewById(R.id.waiting_status_block);
-        android.view.View card = findViewById(R.id.card_details);
-        android.view.View button = findViewById(R.id.btn_cancel_service);
+        View header = findViewById(R.id.waiting_header);
+        View road = findViewById(R.id.road_container);
+        View status = findViewById(R.id.waiting_status_block);
+        View card = findViewById(R.id.card_details);
+        View button = findViewById(R.id.btn_cancel_service);
 
         if (header != null) {
             header.setAlpha(0f);

@@ -347,15 +347,15 @@ public class ResponseService extends Service {
 
             socket = IO.socket("https://ridehub.example:2665", options);
 
-            socket.on("connect", args -> {
+            socket.on(Socket.EVENT_CONNECT, args -> {
                 // Socket مجدد وصل شد.
             });
 
-            socket.on("disconnect", args -> {
+            socket.on(Socket.EVENT_DISCONNECT, args -> {
                 // در صورت قطع شدن، Socket.IO خودش طبق reconnection policy تلاش مجدد انجام می‌دهد.
             });
 
-            socket.on("connect_error", args -> {
+            socket.on(Socket.EVENT_CONNECT_ERROR, args -> {
                 // خطای اتصال نمایش داده نمی‌شود.
             });
 
