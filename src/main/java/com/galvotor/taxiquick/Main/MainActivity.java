@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity
             serviceMultiDay;
     private View serviceCompany;
 
-    private Menu m;
+    private Menu navMenu;
     private TextView tv_text_reserve_date, tv_text_reserve_time;
     private Icon originIcon, destinationIcon;
     private LocationManager locationManager;
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity
         getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.tq_gold));
         // Clears every system UI flag on the decor view, including a light-status-bar flag a theme
         // may have set.
-        getWindow().getDecorView().setSystemUiVisibility(0);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 
         // MapLibre must be initialised before setContentView inflates the MapView from the layout.
         MapLibre.getInstance(this);
@@ -575,8 +575,8 @@ public class MainActivity extends AppCompatActivity
             mapView.getLocationOnScreen(mapLocation);
             map_marker_overlay.getLocationOnScreen(markerLocation);
 
-            float screenX = (float) (markerLocation[0] - mapLocation[0] + map_marker_overlay.getWidth() / 2f);
-            float screenY = (float) (markerLocation[1] - mapLocation[1] + map_marker_overlay.getHeight() / 2f);
+            float screenX = markerLocation[0] - mapLocation[0] + map_marker_overlay.getWidth() / 2f;
+            float screenY = markerLocation[1] - mapLocation[1] + map_marker_overlay.getHeight() / 2f;
             PointF point = new PointF(screenX, screenY);
             return neshanMap.getProjection().fromScreenLocation(point);
         } catch (Exception e) {
@@ -814,12 +814,12 @@ public class MainActivity extends AppCompatActivity
 
     private void setupNavigationMenu() {
         navigationView.setNavigationItemSelectedListener(this);
-        m = navigationView.getMenu();
+        navMenu = navigationView.getMenu();
 
         // getItem on the root menu does not reach submenu entries, so they get the font in their
         // own loop.
-        for (int i = 0; i < m.size(); i++) {
-            MenuItem mi = m.getItem(i);
+        for (int i = 0; i < navMenu.size(); i++) {
+            MenuItem mi = navMenu.getItem(i);
 
             SubMenu subMenu = mi.getSubMenu();
             if (subMenu != null && subMenu.size() > 0) {
@@ -1440,7 +1440,7 @@ public class MainActivity extends AppCompatActivity
                 Animation downAnimation = AnimationUtils.loadAnimation(MainActivity.this, R.anim.down);
                 layout_set_address.startAnimation(downAnimation);
                 layout_set_address.setVisibility(View.GONE);
-                RestNewService();
+                ResetNewService();
                 showAlert.DialogSupport("service_success");
             }
         };
@@ -1459,7 +1459,7 @@ public class MainActivity extends AppCompatActivity
      * Returns to a fresh origin pick: both flags go back to pending, location updates are allowed
      * again and the markers are removed. latLng1 is kept and the camera returns to it.
      */
-    private void RestNewService() {
+    private void ResetNewService() {
         set_latlng1 = 1;
         set_latlng2 = 1;
         location_update = 1;
@@ -2162,9 +2162,9 @@ public class MainActivity extends AppCompatActivity
     private void showFavoriteNameDialog() {
         showAlert.AlertSetNameFavLoc(new ShowAlert.ClickOfFavAlert() {
             @Override
-            public void linear_right(Dialog dialog, LinearLayout linear2, LinearLayout linear3, String textName) {
-                linear2.setVisibility(View.VISIBLE);
-                linear3.setVisibility(View.GONE);
+            public void linear_right(Dialog dialog, LinearLayout linear_show_btn, LinearLayout linear_show_progress, String textName) {
+                linear_show_btn.setVisibility(View.VISIBLE);
+                linear_show_progress.setVisibility(View.GONE);
                 if (TextUtils.isEmpty(textName)) {
                     ActionClass.CustomToast(MainActivity.this, "نام مکان را وارد کنید");
                     return;
@@ -2182,8 +2182,8 @@ public class MainActivity extends AppCompatActivity
 
                 // Switches the dialog to its second panel while the request runs. The dialog is
                 // dismissed on both success and error.
-                linear2.setVisibility(View.GONE);
-                linear3.setVisibility(View.VISIBLE);
+                linear_show_btn.setVisibility(View.GONE);
+                linear_show_progress.setVisibility(View.VISIBLE);
 
                 addFavoriteLocation(
                         textName,

@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -357,9 +358,9 @@ public class TrackingActivity extends AppCompatActivity {
 
                     lastLiveStatusTime = System.currentTimeMillis();
 
-                    if ("approved".equalsIgnoreCase(approvalStatus)) {
+                    if (FINISH_TIME_STATUS_APPROVED.equalsIgnoreCase(approvalStatus)) {
                         handleFinishTimeApproved(approvalData);
-                    } else if ("rejected".equalsIgnoreCase(approvalStatus)) {
+                    } else if (FINISH_TIME_STATUS_REJECTED.equalsIgnoreCase(approvalStatus)) {
                         handleFinishTimeRejected();
                     }
 
@@ -1395,9 +1396,7 @@ public class TrackingActivity extends AppCompatActivity {
     }
 
     private void showFinishEkhtiarServiceBottomSheet() {
-        boolean isEkhtiar = isEkhtiarService;
-
-        if (!isEkhtiar) return;
+        if (!isEkhtiarService) return;
 
         if (finishTimeApprovalWaiting) {
             Toast.makeText(
@@ -1908,18 +1907,18 @@ public class TrackingActivity extends AppCompatActivity {
             TextView tvFinishDuration,
             TextView tvFinalPrice,
             TextView tvEkhtiarPriceDescription,
-            long finalServiceStartTimeMillis,
-            long finalServiceEndTimeMillis
+            long serviceStartMillis,
+            long serviceEndMillis
     ) {
         if (!isEkhtiarService) return;
-        if (finalServiceStartTimeMillis <= 0 || finalServiceEndTimeMillis <= 0) return;
+        if (serviceStartMillis <= 0 || serviceEndMillis <= 0) return;
 
         try {
             Calendar startCalendar = Calendar.getInstance();
-            startCalendar.setTimeInMillis(finalServiceStartTimeMillis);
+            startCalendar.setTimeInMillis(serviceStartMillis);
 
             Calendar endCalendar = Calendar.getInstance();
-            endCalendar.setTimeInMillis(finalServiceEndTimeMillis);
+            endCalendar.setTimeInMillis(serviceEndMillis);
 
             int startTotalMinutes =
                     startCalendar.get(Calendar.HOUR_OF_DAY) * 60
@@ -1929,14 +1928,14 @@ public class TrackingActivity extends AppCompatActivity {
                     endCalendar.get(Calendar.HOUR_OF_DAY) * 60
                             + endCalendar.get(Calendar.MINUTE);
 
-            long endMillis = finalServiceEndTimeMillis;
+            long endMillis = serviceEndMillis;
 
             if (endTotalMinutes < startTotalMinutes) {
                 endCalendar.add(Calendar.DAY_OF_YEAR, 1);
                 endMillis = endCalendar.getTimeInMillis();
             }
 
-            long diffMillis = endMillis - finalServiceStartTimeMillis;
+            long diffMillis = endMillis - serviceStartMillis;
 
             if (diffMillis < 0) return;
 
@@ -2115,8 +2114,8 @@ public class TrackingActivity extends AppCompatActivity {
     private void setChildrenEnabled(View view, boolean enabled) {
         if (view == null) return;
 
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup viewGroup = (android.view.ViewGroup) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup viewGroup = (ViewGroup) view;
 
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
                 View child = viewGroup.getChildAt(i);
@@ -2130,7 +2129,7 @@ public class TrackingActivity extends AppCompatActivity {
     private void saveCachedPaymentState() {
         if (TextUtils.isEmpty(serviceId)) return;
 
-        android.content.SharedPreferences preferences =
+        SharedPreferences preferences =
                 getSharedPreferences(
                         PREF_PAYMENT_STATE,
                         MODE_PRIVATE
@@ -2152,7 +2151,7 @@ public class TrackingActivity extends AppCompatActivity {
 
         if (TextUtils.isEmpty(serviceId)) return;
 
-        android.content.SharedPreferences preferences =
+        SharedPreferences preferences =
                 getSharedPreferences(
                         PREF_PAYMENT_STATE,
                         MODE_PRIVATE
@@ -2194,7 +2193,7 @@ public class TrackingActivity extends AppCompatActivity {
     private void clearCachedPaymentState() {
         if (TextUtils.isEmpty(serviceId)) return;
 
-        android.content.SharedPreferences preferences =
+        SharedPreferences preferences =
                 getSharedPreferences(
                         PREF_PAYMENT_STATE,
                         MODE_PRIVATE
@@ -2477,13 +2476,13 @@ public class TrackingActivity extends AppCompatActivity {
                     pendingBearing = 0;
                 }
 
-                // 2) مبدا و مقصد
+                // مبدا و مقصد
                 originIcon = createScaledIcon(R.drawable.map_marker, 42, 42);
                 destinationIcon = createScaledIcon(R.drawable.destination_marker, 42, 42);
 
                 addOriginDestinationMarkers();
 
-                // 3) اگر موقعیت راننده از قبل داشتیم، یک بار دیگر تضمین
+                // اگر موقعیت راننده از قبل داشتیم، یک بار دیگر تضمین
                 if (isValidCoordinate(pendingLat, pendingLng)) {
                     updateDriverMarker(pendingLat, pendingLng, pendingBearing);
                     pendingLat = 0;
@@ -2985,7 +2984,7 @@ public class TrackingActivity extends AppCompatActivity {
         Intent intent = new Intent(this, ResponseService.class);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            androidx.core.content.ContextCompat.startForegroundService(this, intent);
+            ContextCompat.startForegroundService(this, intent);
         } else {
             startService(intent);
         }
