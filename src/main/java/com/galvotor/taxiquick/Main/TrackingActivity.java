@@ -304,7 +304,7 @@ public class TrackingActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             if (intent == null) return;
 
-            String json = intent.getStringExtra("driver_location");
+            String json = intent.getStringExtra(ResponseService.EXTRA_DRIVER_LOCATION);
             if (TextUtils.isEmpty(json)) return;
 
             try {
@@ -369,15 +369,15 @@ public class TrackingActivity extends AppCompatActivity {
                 }
             }
 
-            String tripStatus = intent.getStringExtra("trip_status");
+            String tripStatus = intent.getStringExtra(ResponseService.EXTRA_TRIP_STATUS);
             lastLiveStatusTime = System.currentTimeMillis();
 
-            if ("DRIVER_ARRIVED_ORIGIN_EVENT".equals(action)) {
+            if (ResponseService.ACTION_DRIVER_ARRIVED_ORIGIN.equals(action)) {
                 updateStatusText("arrived_origin");
                 return;
             }
 
-            if ("DRIVER_TO_ORIGIN_EVENT".equals(action)) {
+            if (ResponseService.ACTION_DRIVER_TO_ORIGIN.equals(action)) {
                 updateStatusText("to_origin");
                 return;
             }
@@ -387,7 +387,7 @@ public class TrackingActivity extends AppCompatActivity {
                 return;
             }
 
-            String dataString = intent.getStringExtra("data");
+            String dataString = intent.getStringExtra(ResponseService.EXTRA_DATA);
             if (dataString != null && !dataString.isEmpty()) {
                 try {
                     JSONObject dataJson = new JSONObject(dataString);
@@ -2999,17 +2999,17 @@ public class TrackingActivity extends AppCompatActivity {
         }
 
         IntentFilter locationFilter =
-                new IntentFilter("DRIVER_LOCATION_UPDATE_EVENT");
+                new IntentFilter(ResponseService.ACTION_DRIVER_LOCATION_UPDATE);
 
         IntentFilter statusFilter = new IntentFilter();
-        statusFilter.addAction("DRIVER_ACCEPT_EVENT");
-        statusFilter.addAction("TRIP_STATUS_UPDATE_EVENT");
-        statusFilter.addAction("DRIVER_TO_ORIGIN_EVENT");
-        statusFilter.addAction("DRIVER_ARRIVED_ORIGIN_EVENT");
-        statusFilter.addAction("TRIP_STARTED_EVENT");
-        statusFilter.addAction("TRIP_COMPLETED_EVENT");
-        statusFilter.addAction("TRIP_CANCELLED_EVENT");
-        statusFilter.addAction("DRIVER_REJECTED_EVENT");
+        statusFilter.addAction(ResponseService.ACTION_DRIVER_ACCEPT);
+        statusFilter.addAction(ResponseService.ACTION_TRIP_STATUS_UPDATE);
+        statusFilter.addAction(ResponseService.ACTION_DRIVER_TO_ORIGIN);
+        statusFilter.addAction(ResponseService.ACTION_DRIVER_ARRIVED_ORIGIN);
+        statusFilter.addAction(ResponseService.ACTION_TRIP_STARTED);
+        statusFilter.addAction(ResponseService.ACTION_TRIP_COMPLETED);
+        statusFilter.addAction(ResponseService.ACTION_TRIP_CANCELLED);
+        statusFilter.addAction(ResponseService.ACTION_DRIVER_REJECTED);
 
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(driverLocationReceiver, locationFilter);
